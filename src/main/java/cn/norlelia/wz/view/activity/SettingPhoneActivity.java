@@ -1,0 +1,205 @@
+package cn.norlelia.wz.view.activity;
+
+import network.ResponseCallback;
+import network.HttpRequest;
+import util.FlagUtils;
+import util.Signer;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.ArrayMap;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import cn.norlelia.wz.view.BaseActivity;
+import cn.norlelia.wz.view.custom.KeyboardLayout;
+
+import com.kwad.sdk.R;
+
+import java.util.UUID;
+
+public class SettingPhoneActivity extends BaseActivity {
+
+    private String phone = "";
+    private String code = "";
+    private CountDownTimer countDownTimer;
+    //键盘弹出后内容抬升时，用于存储抬升前内容布局的基础高度；当键盘隐藏时，新布局的高度为该基础高度
+    private int layoutBaseHeight = 0;
+    private boolean keyboardVisible = false;
+    private boolean keyboardHidden = false;
+
+    @Override
+    protected void onLoadContentView() {
+        setContentView(com.cdzy.hglxx.R.layout.activity_setting_phone);
+        setStatusBarFullTransparent(true);
+        TextView topheight = findViewById(com.cdzy.hglxx.R.id.topheight);
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) topheight.getLayoutParams();
+        params.height = getStatusBarHeight();
+        topheight.setLayoutParams(params);
+    }
+
+    @Override
+    protected void onLoad(Bundle savedInstanceState) {
+        setupKeyboardListener();
+        findViewById(com.cdzy.hglxx.R.id.back).setOnClickListener(v -> onBackClicked(v));
+        findViewById(com.cdzy.hglxx.R.id.bind).setOnClickListener(v -> onBindClicked(v));
+        findViewById(com.cdzy.hglxx.R.id.get_code).setOnClickListener(v -> onGetCodeClicked(v));
+        ((EditText) findViewById(com.cdzy.hglxx.R.id.phone)).addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence p1, int p2, int p3, int p4) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence p1, int p2, int p3, int p4) {
+                phone = p1.toString();
+                if (phone.length() == 11) {
+                    findViewById(com.cdzy.hglxx.R.id.code).requestFocus();
+                }
+            }
+
+            @Override
+            public void afterTextChanged(Editable p1) {
+            }
+        });
+        ((EditText) findViewById(com.cdzy.hglxx.R.id.code)).addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence p1, int p2, int p3, int p4) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence p1, int p2, int p3, int p4) {
+                code = p1.toString();
+            }
+
+            @Override
+            public void afterTextChanged(Editable p1) {
+            }
+        });
+    }
+
+    private void setupKeyboardListener() {
+        KeyboardLayout keyboard = findViewById(R.id.root);
+        keyboard.setKeyboardListener((visible, h) -> onKeyboardChanged(visible, h));
+    }
+
+    private void onKeyboardChanged(boolean visible, int h) {
+        try {
+            // Resize only on the first show or first hide of the keyboard
+            if ((visible && !keyboardVisible) || (!visible && !keyboardHidden)) {
+                RelativeLayout contentLayout = findViewById(com.cdzy.hglxx.R.id.scroll_content);
+                if (layoutBaseHeight == 0) {
+                    layoutBaseHeight = contentLayout.getHeight();
+                }
+                final FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) contentLayout.getLayoutParams();
+                params.height = visible ? layoutBaseHeight + h : layoutBaseHeight;
+                contentLayout.setLayoutParams(params);
+                final ScrollView scrollView = findViewById(com.cdzy.hglxx.R.id.scroll);
+                scrollView.postDelayed(() -> scrollToBottom(scrollView), 100);
+            }
+            if (visible) {
+                if (!keyboardVisible) {
+                    keyboardVisible = true;
+                }
+                keyboardHidden = false;
+            } else {
+                if (!keyboardHidden) {
+                    keyboardHidden = true;
+                }
+                keyboardVisible = false;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void scrollToBottom(ScrollView scrollView) {
+        scrollView.smoothScrollTo(0, scrollView.getBottom());
+    }
+
+    private void onBackClicked(View v) {
+        finish();
+    }
+
+    private void onBindClicked(View v) {
+        bindPhone(v);
+    }
+
+    private void onGetCodeClicked(View v) {
+        requestCaptcha(v);
+    }
+
+    private void bindPhone(View imm) {
+        if (phone.length() < 11) {
+            showToast("手机号码格式不正确");
+            return;
+        }
+        if (code.length() < 4) {
+            showToast("");
+            return;
+        }
+        ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(imm.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        new HttpRequest(mContext, new ResponseCallback() {
+            @Override
+            public void onSuccess(ArrayMap<String, Object> data) {
+                updateuser();
+                showSuccessToast("绑定成功");
+                finish();
+            }
+        }).execute("https://app.example/api/v2/auth/captcha", "mobile=" + phone + "&captcha=" + code + "&" + FlagUtils.getCommonParams(mContext));
+    }
+
+    private void requestCaptcha(View tv) {
+        if (phone.length() < 11) {
+            showToast("手机号码格式不正确");
+            return;
+        }
+        TextView button = (TextView) tv;
+        button.setOnClickListener(null);
+        String nonce = UUID.randomUUID().toString().trim().replaceAll("-", "");
+        new HttpRequest(mContext, new ResponseCallback() {
+            @Override
+            public void onFailure(ArrayMap<String, Object> result, Context context) {
+                super.onFailure(result, context);
+                if (countDownTimer != null) {
+                    countDownTimer.cancel();
+                    countDownTimer = null;
+                }
+                button.setText("获取验证码");
+                button.setOnClickListener(m -> requestCaptcha(m));
+            }
+
+            @Override
+            public void onSuccess(ArrayMap<String, Object> data) {
+                showSuccessToast("发送成功");
+            }
+        }, "GET").execute("https://app.example/api/v2/auth/captcha?nonce_str=" + nonce + "&mobile=" + phone + "&sign=" + Signer.sign("" + phone + nonce), null);
+        if (countDownTimer == null) {
+            countDownTimer = new CountDownTimer(1000 * 60 * 2, 1000) {
+                @Override
+                public void onTick(long l) {
+                    button.setText("正在获取(" + (((l + 1000) / 1000)) + "s)");
+                }
+
+                @Override
+                public void onFinish() {
+                    if (countDownTimer != null) {
+                        countDownTimer.cancel();
+                        countDownTimer = null;
+                    }
+                    button.setText("获取验证码");
+                    button.setOnClickListener(m -> requestCaptcha(m));
+                }
+            }.start();
+        }
+    }
+
+}
