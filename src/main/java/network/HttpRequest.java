@@ -66,10 +66,8 @@ public class HttpRequest {
                 out.write(params.getBytes(StandardCharsets.UTF_8));
             }
         }
-        InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
-        if (in == null) throw new IOException("HTTP " + conn.getResponseCode());
-        try (InputStream body = in) {
-            return new String(body.readAllBytes(), StandardCharsets.UTF_8);
+        try (InputStream in = conn.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 

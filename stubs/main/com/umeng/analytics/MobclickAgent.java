@@ -1,7 +1,4 @@
-/*
- * Stand-in for the analytics SDK, which no registry here serves: onEvent only writes the event id
- * to the log under the tag MobclickAgent.
- */
+// Stand-in for the analytics SDK, which no registry here serves: onEvent logs the event id.
 package com.umeng.analytics;
 
 import android.content.Context;
