@@ -42,13 +42,15 @@ public class Downloader {
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             long total = conn.getContentLengthLong();
             long done = 0;
+            int shown = 0;
             try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
                 for (int n; !cancelled && (n = in.read(buffer)) != -1; ) {
                     out.write(buffer, 0, n);
                     done += n;
                     int percent = total > 0 ? (int) (done * 100 / total) : 0;
-                    if (percent < 100) main.post(() -> listener.onProgress(percent));
+                    if (percent > shown && percent < 100) main.post(() -> listener.onProgress(percent));
+                    shown = percent;
                 }
             }
             if (cancelled) {
