@@ -9,12 +9,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Iterator;
 
 import session.GlobalState;
 
@@ -62,11 +59,11 @@ public class HttpRequest {
         if (GlobalState.token != null) conn.setRequestProperty("Authorization", "Bearer " + GlobalState.token);
         if (params != null) {
             conn.setDoOutput(true);
-            try (OutputStream out = conn.getOutputStream()) {
+            try (var out = conn.getOutputStream()) {
                 out.write(params.getBytes(StandardCharsets.UTF_8));
             }
         }
-        try (InputStream in = conn.getInputStream()) {
+        try (var in = conn.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
@@ -74,7 +71,7 @@ public class HttpRequest {
     private static ArrayMap<String, Object> toMap(JSONObject json) throws JSONException {
         ArrayMap<String, Object> map = new ArrayMap<>();
         if (json == null) return map;
-        for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+        for (var keys = json.keys(); keys.hasNext(); ) {
             String key = keys.next();
             map.put(key, json.isNull(key) ? null : json.get(key));
         }

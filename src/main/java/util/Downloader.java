@@ -9,8 +9,6 @@ import android.os.Looper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -43,7 +41,7 @@ public class Downloader {
             long total = conn.getContentLengthLong();
             long done = 0;
             int shown = 0;
-            try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+            try (var in = conn.getInputStream(); var out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
                 for (int n; !cancelled && (n = in.read(buffer)) != -1; ) {
                     out.write(buffer, 0, n);

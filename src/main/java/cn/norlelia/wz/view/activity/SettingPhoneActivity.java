@@ -143,7 +143,7 @@ public class SettingPhoneActivity extends BaseActivity {
             return;
         }
         if (code.length() < 4) {
-            showToast("");
+            showToast("验证码格式不正确");
             return;
         }
         ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(imm.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -202,4 +202,9 @@ public class SettingPhoneActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null) countDownTimer.cancel();
+    }
 }
