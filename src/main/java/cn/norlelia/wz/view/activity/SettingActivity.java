@@ -137,7 +137,7 @@ public class SettingActivity extends BaseActivity {
 
     private void startDownload(Window win, View v, String url) {
         v.setOnClickListener(m -> ignoreClick(m));
-        downloader = new Downloader(mContext, getString(com.qq.e.R.string.app_name), url, new Downloader.DownloadListener() {
+        downloader = new Downloader(mContext, getString(R.string.app_name), url, new Downloader.DownloadListener() {
             @Override
             public void onProgress(int progress) {
                 setText(win, R.id.jindu_text, "下载中(" + progress + "%)");

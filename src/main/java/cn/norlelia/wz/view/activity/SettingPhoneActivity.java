@@ -22,7 +22,7 @@ import android.widget.TextView;
 import cn.norlelia.wz.view.BaseActivity;
 import cn.norlelia.wz.view.custom.KeyboardLayout;
 
-import com.kwad.sdk.R;
+import com.cdzy.hglxx.R;
 
 import java.util.UUID;
 
@@ -38,9 +38,9 @@ public class SettingPhoneActivity extends BaseActivity {
 
     @Override
     protected void onLoadContentView() {
-        setContentView(com.cdzy.hglxx.R.layout.activity_setting_phone);
+        setContentView(R.layout.activity_setting_phone);
         setStatusBarFullTransparent(true);
-        TextView topheight = findViewById(com.cdzy.hglxx.R.id.topheight);
+        TextView topheight = findViewById(R.id.topheight);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) topheight.getLayoutParams();
         params.height = getStatusBarHeight();
         topheight.setLayoutParams(params);
@@ -49,10 +49,10 @@ public class SettingPhoneActivity extends BaseActivity {
     @Override
     protected void onLoad(Bundle savedInstanceState) {
         setupKeyboardListener();
-        findViewById(com.cdzy.hglxx.R.id.back).setOnClickListener(v -> onBackClicked(v));
-        findViewById(com.cdzy.hglxx.R.id.bind).setOnClickListener(v -> onBindClicked(v));
-        findViewById(com.cdzy.hglxx.R.id.get_code).setOnClickListener(v -> onGetCodeClicked(v));
-        ((EditText) findViewById(com.cdzy.hglxx.R.id.phone)).addTextChangedListener(new TextWatcher() {
+        findViewById(R.id.back).setOnClickListener(v -> onBackClicked(v));
+        findViewById(R.id.bind).setOnClickListener(v -> onBindClicked(v));
+        findViewById(R.id.get_code).setOnClickListener(v -> onGetCodeClicked(v));
+        ((EditText) findViewById(R.id.phone)).addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence p1, int p2, int p3, int p4) {
 
@@ -62,7 +62,7 @@ public class SettingPhoneActivity extends BaseActivity {
             public void onTextChanged(CharSequence p1, int p2, int p3, int p4) {
                 phone = p1.toString();
                 if (phone.length() == 11) {
-                    findViewById(com.cdzy.hglxx.R.id.code).requestFocus();
+                    findViewById(R.id.code).requestFocus();
                 }
             }
 
@@ -70,7 +70,7 @@ public class SettingPhoneActivity extends BaseActivity {
             public void afterTextChanged(Editable p1) {
             }
         });
-        ((EditText) findViewById(com.cdzy.hglxx.R.id.code)).addTextChangedListener(new TextWatcher() {
+        ((EditText) findViewById(R.id.code)).addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence p1, int p2, int p3, int p4) {
             }
@@ -95,14 +95,14 @@ public class SettingPhoneActivity extends BaseActivity {
         try {
             // Resize only on the first show or first hide of the keyboard
             if ((visible && !keyboardVisible) || (!visible && !keyboardHidden)) {
-                RelativeLayout contentLayout = findViewById(com.cdzy.hglxx.R.id.scroll_content);
+                RelativeLayout contentLayout = findViewById(R.id.scroll_content);
                 if (layoutBaseHeight == 0) {
                     layoutBaseHeight = contentLayout.getHeight();
                 }
                 final FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) contentLayout.getLayoutParams();
                 params.height = visible ? layoutBaseHeight + h : layoutBaseHeight;
                 contentLayout.setLayoutParams(params);
-                final ScrollView scrollView = findViewById(com.cdzy.hglxx.R.id.scroll);
+                final ScrollView scrollView = findViewById(R.id.scroll);
                 scrollView.postDelayed(() -> scrollToBottom(scrollView), 100);
             }
             if (visible) {
