@@ -48,8 +48,8 @@ public class SettingActivity extends BaseActivity {
     }
 
     @Override
-    public void onClick(View p1) {
-        switch (p1.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.back:
                 finish();
                 break;
@@ -99,8 +99,8 @@ public class SettingActivity extends BaseActivity {
                     String url = tostring(data.get("download"));
                     String version = tostring(data.get("release"));
                     String detail = tostring(data.get("description"));
-                    boolean mode = parseint(data.get("mode")) == 3;
-                    showUpdateDialog(url, version, detail, mode);
+                    boolean forceUpdate = parseint(data.get("mode")) == 3;
+                    showUpdateDialog(url, version, detail, forceUpdate);
                 } else {
                     showToast("当前已是最新版本");
                 }
@@ -108,26 +108,26 @@ public class SettingActivity extends BaseActivity {
         }, "GET").execute("https://app.example/api/v2/app/check/updates", null);
     }
 
-    private void showUpdateDialog(String url, String version, String description, boolean mode) {
+    private void showUpdateDialog(String url, String version, String description, boolean forceUpdate) {
         try {
             if (isFinishing()) return;
-            AlertDialog builder = new AlertDialog.Builder(mContext).create();
-            Window win = builder.getWindow();
-            builder.show();
+            AlertDialog dialog = new AlertDialog.Builder(mContext).create();
+            Window win = dialog.getWindow();
+            dialog.show();
             win.setContentView(R.layout.dialog_update);
-            builder.setCancelable(false);
+            dialog.setCancelable(false);
             setText(win, R.id.version_name, version);
             setText(win, R.id.desc, description);
             win.findViewById(R.id.ok).setOnClickListener(v -> {
                 startDownload(win, v, url);
             });
-            if (!mode) {
+            if (!forceUpdate) {
                 win.findViewById(R.id.channel).setVisibility(View.VISIBLE);
                 win.findViewById(R.id.channel).setOnClickListener(v -> {
                     if (downloader != null) {
                         downloader.cancel();
                     }
-                    builder.dismiss();
+                    dialog.dismiss();
                 });
             }
         } catch (Exception e) {
@@ -170,19 +170,19 @@ public class SettingActivity extends BaseActivity {
 
     protected void showCancelAccountDialog() {
         try {
-            AlertDialog builder = new AlertDialog.Builder(mActivity).create();
-            Window win = builder.getWindow();
-            builder.show();
+            AlertDialog dialog = new AlertDialog.Builder(mActivity).create();
+            Window win = dialog.getWindow();
+            dialog.show();
             win.setContentView(R.layout.dialog_zhuxiao_tip);
             win.findViewById(R.id.ok).setOnClickListener(v -> {
-                builder.dismiss();
+                dialog.dismiss();
                 destroyAccount();
             });
             win.findViewById(R.id.channel).setOnClickListener(v -> {
-                builder.dismiss();
+                dialog.dismiss();
             });
             win.findViewById(R.id.close).setOnClickListener(v -> {
-                builder.dismiss();
+                dialog.dismiss();
             });
         } catch (Exception e) {
             e.printStackTrace();

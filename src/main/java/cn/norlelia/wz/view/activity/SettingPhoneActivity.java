@@ -54,34 +54,34 @@ public class SettingPhoneActivity extends BaseActivity {
         findViewById(R.id.get_code).setOnClickListener(v -> onGetCodeClicked(v));
         ((EditText) findViewById(R.id.phone)).addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence p1, int p2, int p3, int p4) {
+            public void beforeTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence p1, int p2, int p3, int p4) {
-                phone = p1.toString();
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                phone = s.toString();
                 if (phone.length() == 11) {
                     findViewById(R.id.code).requestFocus();
                 }
             }
 
             @Override
-            public void afterTextChanged(Editable p1) {
+            public void afterTextChanged(Editable s) {
             }
         });
         ((EditText) findViewById(R.id.code)).addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence p1, int p2, int p3, int p4) {
+            public void beforeTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
-            public void onTextChanged(CharSequence p1, int p2, int p3, int p4) {
-                code = p1.toString();
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                code = s.toString();
             }
 
             @Override
-            public void afterTextChanged(Editable p1) {
+            public void afterTextChanged(Editable s) {
             }
         });
     }
@@ -137,7 +137,7 @@ public class SettingPhoneActivity extends BaseActivity {
         requestCaptcha(v);
     }
 
-    private void bindPhone(View imm) {
+    private void bindPhone(View v) {
         if (phone.length() < 11) {
             showToast("手机号码格式不正确");
             return;
@@ -146,7 +146,7 @@ public class SettingPhoneActivity extends BaseActivity {
             showToast("验证码格式不正确");
             return;
         }
-        ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(imm.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         new HttpRequest(mContext, new ResponseCallback() {
             @Override
             public void onSuccess(ArrayMap<String, Object> data) {
@@ -181,12 +181,12 @@ public class SettingPhoneActivity extends BaseActivity {
             public void onSuccess(ArrayMap<String, Object> data) {
                 showSuccessToast("发送成功");
             }
-        }, "GET").execute("https://app.example/api/v2/auth/captcha?nonce_str=" + nonce + "&mobile=" + phone + "&sign=" + Signer.sign("" + phone + nonce), null);
+        }, "GET").execute("https://app.example/api/v2/auth/captcha?nonce_str=" + nonce + "&mobile=" + phone + "&sign=" + Signer.sign(phone + nonce), null);
         if (countDownTimer == null) {
             countDownTimer = new CountDownTimer(1000 * 60 * 2, 1000) {
                 @Override
-                public void onTick(long l) {
-                    button.setText("正在获取(" + (((l + 1000) / 1000)) + "s)");
+                public void onTick(long millisLeft) {
+                    button.setText("正在获取(" + ((millisLeft + 1000) / 1000) + "s)");
                 }
 
                 @Override
